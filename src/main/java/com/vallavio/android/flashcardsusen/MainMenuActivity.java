@@ -280,7 +280,7 @@ public class MainMenuActivity extends CardSetsAbstractActivity implements View.O
 	private void notifyViewChanges() {
 		boolean isPortrait = false;
 		isPortrait = getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT;
-		int width = DisplayHelper.getScreenWidth(this);	
+		int width = new DrawHelper(this).getScreenWidth();	
 	}
 	
 	private void showAlert(){	
