@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.vallavio.android.flashcardsusen.cardsets.CardSetView;
 import com.vallavio.android.flashcardsusen.datasource.CardModel;
 import com.vallavio.android.flashcardsusen.datasource.CardSetModel;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -34,7 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +74,31 @@ public final class Host {
         grantStorage();
         Billing billing = provideBilling();
         deliverExpansionFile();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        giveMediaInfo();
         return billing;
+    }
+
+    /** The sounds handed to MediaPlayer so far, by their path in the expansion file's folder. */
+    public static final List<String> played = new ArrayList<String>();
+    private static final Map<Long, String> sEntryAtOffset = new HashMap<Long, String>();
+
+    /**
+     * Every sound lasts a second. The sounds that the app hands to MediaPlayer as descriptors into
+     * the expansion file are noted in played.
+     */
+    public static void giveMediaInfo() {
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String entry = sEntryAtOffset.get(offset);
+            played.add(entry);
+            return "expansion:" + entry;
+        });
+    }
+
+    /** Lets the given time pass on the main thread. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static void grantStorage() {
@@ -159,6 +186,10 @@ public final class Host {
         long size = FlashCardsApplication.getInstance().getXAPKS().mFileSize;
         writeZip(file, entries, 0);
         writeZip(file, entries, size - file.length());
+        ZipResourceFile zip = new ZipResourceFile(file.getPath());
+        for (String name : entries.keySet()) {
+            sEntryAtOffset.put(zip.getAssetFileDescriptor(name).getStartOffset(), name.substring(folder.length()));
+        }
         sSharedExpansionFile = file;
         return file;
     }
