@@ -132,7 +132,6 @@ public class CardSetsTest {
     @Test
     public void languagesAreNeverLockedAndOpenWithTheirAlert() throws Exception {
         Host.prepare();
-        FlashCardsApplication.getInstance().getCardSetsAds().get(0);
         CardSetsLanguagesActivity sets = openCollection(R.id.mm_category_4);
         assertTrue(!locked(Host.tile(sets, "French")));
 

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -251,14 +252,28 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts, as the OS does, the activity that the given one asked for last. */
+    private static final Map<Activity, ActivityController<?>> sShown = new WeakHashMap<Activity, ActivityController<?>>();
+
+    /**
+     * Starts, as the OS does, the activity that the given one asked for last; when the given one
+     * has finished, it is paused before and stopped and destroyed after.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
-        return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        ActivityController<?> leaving = from.isFinishing() ? sShown.remove(from) : null;
+        if (leaving != null) {
+            leaving.pause();
+        }
+        T started = launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        if (leaving != null) {
+            leaving.stop().destroy();
+            settle();
+        }
+        return started;
     }
 
     /**
@@ -271,6 +286,7 @@ public final class Host {
             controller.destroy();
         } else {
             controller.start().postCreate(null).resume().visible();
+            sShown.put(controller.get(), controller);
         }
         settle();
         return controller.get();
