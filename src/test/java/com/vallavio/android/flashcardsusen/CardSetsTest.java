@@ -57,6 +57,7 @@ public class CardSetsTest {
         for (String free : Arrays.asList("Animals", "Fruits", "Toys", "Spanish")) {
             CardSetView tile = Host.tile(sets, free);
             assertTrue(free, !locked(tile));
+            assertEquals(free, ((android.widget.TextView) tile.findViewById(R.id.view_cardsets_name)).getText().toString());
             assertNotNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) tile.findViewById(R.id.view_cardsets_image)).getDrawable()).getBitmap());
         }
         for (String paid : Arrays.asList("Vehicles", "Colours")) {

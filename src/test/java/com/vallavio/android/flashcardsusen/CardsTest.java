@@ -193,8 +193,7 @@ public class CardsTest {
         MotionEvent touch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0);
         assertFalse(pager.onTouchEvent(touch));
 
-        SystemClock.sleep(0);
-        Thread.sleep(1300);
+        Thread.sleep(1700);
         Host.idleFor(600);
         assertEquals("2 / 3", text(page(viewer), R.id.fragment_cards_slide_page_number));
         assertEquals(Collections.singletonList("voices/dog.mp3"), Host.played);
@@ -204,7 +203,7 @@ public class CardsTest {
         page(viewer).findViewById(R.id.fragment_cards_slide_page_pause_button).performClick();
         Host.settle();
         assertFalse(viewer.getSlideShowState());
-        Thread.sleep(1300);
+        Thread.sleep(1700);
         Host.settle();
         assertEquals("2 / 3", text(page(viewer), R.id.fragment_cards_slide_page_number));
     }

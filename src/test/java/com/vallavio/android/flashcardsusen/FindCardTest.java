@@ -11,6 +11,7 @@ import com.vallavio.android.flashcardsusen.find_card.FindCardSetsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +137,7 @@ public class FindCardTest {
         Host.idleFor(1600);
         assertEquals("voices/game_correct.mp3", Host.played.get(Host.played.size() - 1));
 
-        Thread.sleep(2200);
+        Thread.sleep(2700);
         Host.settle();
         assertNotEquals(Arrays.asList(round), Arrays.asList(game.getLastRandomCards()));
         assertEquals(View.GONE, game.findViewById(YES[right]).getVisibility());
@@ -153,7 +154,7 @@ public class FindCardTest {
         game.findViewById(CARDS[slot(game, true)]).performClick();
         assertTrue(next.isEnabled());
         CardModel[] round = game.getLastRandomCards();
-        Thread.sleep(2200);
+        Thread.sleep(2700);
         Host.settle();
         assertEquals(Arrays.asList(round), Arrays.asList(game.getLastRandomCards()));
 
@@ -231,6 +232,26 @@ public class FindCardTest {
         for (int i = 0; i < 10; i++) {
             assertEquals(4, new HashSet<CardModel>(Arrays.asList(small.getRandomCards())).size());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void autoTransitionHidesRestartNextAndTheSecondSoundButtonInLandscape() throws Exception {
+        Host.prepare();
+        FindCardActivity game = startGame();
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_restart).getVisibility());
+        assertEquals(View.GONE, game.findViewById(R.id.fp_cards_next).getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_sound_clone).getVisibility());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.fp_cards_sound).getVisibility());
+    }
+
+    @Test
+    public void autoTransitionHidesRestartAndNextInPortrait() throws Exception {
+        Host.prepare();
+        FindCardActivity game = startGame();
+        assertEquals(null, game.findViewById(R.id.fp_cards_sound_clone));
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_restart).getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_next).getVisibility());
     }
 
     @Test
