@@ -54,7 +54,7 @@ public class XDownloaderActivity extends Activity implements IDownloaderClient {
         startMainMenu();
     }
 
-    boolean expansionFilesDelivered() {
+    private boolean expansionFilesDelivered() {
         FlashCardsApplication.XAPKFile xapk = FlashCardsApplication.getInstance().getXAPKS();
         String fileName = Helpers.getExpansionAPKFileName(this, xapk.mIsMain, xapk.mFileVersion);
         return Helpers.doesFileExist(this, fileName, xapk.mFileSize, false);

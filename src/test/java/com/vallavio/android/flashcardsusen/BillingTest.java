@@ -41,16 +41,6 @@ public class BillingTest {
     }
 
     @Test
-    public void startQueriesOwnedItemsAndStoresNothingFromTheStandIn() throws Exception {
-        Host.Billing billing = Host.prepare();
-        MainMenuActivity menu = Host.startApp();
-
-        assertTrue(billing.ownedQueries > 0);
-        assertFalse(FlashCardsApplication.getInstance().isAnyPurchasePresent());
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.mm_proposition).getVisibility());
-    }
-
-    @Test
     public void buyAllEndsUnpaidWithTheErrorAlert() throws Exception {
         Host.Billing billing = Host.prepare();
         MainMenuActivity menu = Host.startApp();
@@ -88,7 +78,7 @@ public class BillingTest {
     }
 
     @Test
-    public void ownedItemWithoutTheAppsSignatureIsNotRecorded() throws Exception {
+    public void startQueriesOwnedItemsAndRecordsNoneWithoutTheAppsSignature() throws Exception {
         Host.Billing billing = Host.prepare();
         billing.reportOwned(Host.app().getPackageName(), ALL_IN_ONE);
         MainMenuActivity menu = Host.startApp();

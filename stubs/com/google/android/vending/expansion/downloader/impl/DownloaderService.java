@@ -66,10 +66,7 @@ public abstract class DownloaderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         notifyState(IDownloaderClient.STATE_FETCHING_URL);
-        if (LicenseServerStandIn.allowsAccess(getPackageName(), getPublicKey(), getSALT())) {
-            // The stand-in licence server never names a file to download.
-            notifyState(IDownloaderClient.STATE_FAILED);
-        } else {
+        if (!LicenseServerStandIn.allowsAccess(getPackageName(), getPublicKey(), getSALT())) {
             notifyState(IDownloaderClient.STATE_FAILED_UNLICENSED);
         }
         stopSelf(startId);
