@@ -71,6 +71,19 @@ public class CardSetsTest {
     }
 
     @Test
+    public void turnedCollectionKeepsItsTilesAndLocks() throws Exception {
+        Host.prepare();
+        CardSetsActivity sets = openCollection(R.id.mm_category_1);
+
+        CardSetsActivity turned = Host.turn(sets, "+land");
+        assertTrue(locked(Host.tile(turned, "Vehicles")));
+        turned = Host.turn(turned, "+port");
+        assertTrue(!locked(Host.tile(turned, "Fruits")));
+        Host.tap(Host.tile(turned, "Fruits"));
+        assertEquals(CardsActivity.class, Host.next(turned).getClass());
+    }
+
+    @Test
     public void freeSetOpensTheViewerAndLockedSetStartsTheFullPurchase() throws Exception {
         Host.Billing billing = Host.prepare();
         CardSetsActivity sets = openCollection(R.id.mm_category_1);

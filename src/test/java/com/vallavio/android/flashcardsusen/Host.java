@@ -292,6 +292,20 @@ public final class Host {
         return controller.get();
     }
 
+    /**
+     * The user turns the device to the given qualifiers; the OS hands the change to the activity
+     * or recreates it, as its manifest entry says. Returns the activity on the screen after it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turn(T activity, String qualifiers) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        ActivityController<T> controller = (ActivityController<T>) sShown.remove(activity);
+        controller.configurationChange();
+        sShown.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
     /** Every view of the given type under root, depth first. */
     public static <V extends View> List<V> views(View root, Class<V> type) {
         List<V> found = new ArrayList<V>();
