@@ -87,7 +87,7 @@ public class AboutTest {
         assertEquals(about.getString(R.string.feedback_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         clickEntry(about, "ABOUT_APP_BUTTONS_COPYRIGHT");
-        assertEquals(about.getString(R.string.about_main_text1) + about.getString(R.string.about_main_text2)
-                + about.getString(R.string.about_copyright_text), Host.latestAlertMessage());
+        assertEquals("Flash cards for children: pictures, words and sounds. Tap a card to hear it, swipe to see "
+                + "the next one. All rights reserved.", Host.latestAlertMessage());
     }
 }

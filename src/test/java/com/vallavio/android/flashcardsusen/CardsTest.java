@@ -19,6 +19,7 @@ import com.vallavio.android.flashcardsusen.cardsets.CardSetsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -175,15 +176,23 @@ public class CardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void slideshowAdvancesAtTheSetPaceAndBlocksSoundsAndSwiping() throws Exception {
         Host.prepare();
         settings("SLIDE_SHOW_CHANGE_TIME", "1");
         CardsActivity viewer = openViewer("Animals");
         Host.idleFor(600);
-        page(viewer).findViewById(R.id.fragment_cards_slide_page_play_button).performClick();
+        Thread.sleep(300);
+        Host.settle();
+        View page = page(viewer);
+        View play = page.findViewById(R.id.fragment_cards_slide_page_play_button);
+        View pause = page.findViewById(R.id.fragment_cards_slide_page_pause_button);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
         Host.settle();
         assertTrue(viewer.getSlideShowState());
-        View page = page(viewer);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
         ImageView sound = (ImageView) page.findViewById(R.id.fragment_cards_slide_page_sound_button_1);
         assertEquals(125, sound.getImageAlpha());
         Host.played.clear();
@@ -203,6 +212,7 @@ public class CardsTest {
         page(viewer).findViewById(R.id.fragment_cards_slide_page_pause_button).performClick();
         Host.settle();
         assertFalse(viewer.getSlideShowState());
+        assertEquals(View.VISIBLE, page(viewer).findViewById(R.id.fragment_cards_slide_page_play_button).getVisibility());
         Thread.sleep(1700);
         Host.settle();
         assertEquals("2 / 3", text(page(viewer), R.id.fragment_cards_slide_page_number));

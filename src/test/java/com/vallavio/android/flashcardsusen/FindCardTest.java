@@ -150,6 +150,7 @@ public class FindCardTest {
         FindCardActivity game = startGame();
         View next = game.findViewById(R.id.fp_cards_next);
         assertFalse(next.isEnabled());
+        assertTrue(game.findViewById(R.id.fp_active_card).getWidth() > 0);
 
         game.findViewById(CARDS[slot(game, true)]).performClick();
         assertTrue(next.isEnabled());
@@ -243,6 +244,7 @@ public class FindCardTest {
         assertEquals(View.GONE, game.findViewById(R.id.fp_cards_next).getVisibility());
         assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_sound_clone).getVisibility());
         assertEquals(View.VISIBLE, game.findViewById(R.id.fp_cards_sound).getVisibility());
+        assertTrue(game.findViewById(R.id.fp_active_card).getWidth() > 0);
     }
 
     @Test
@@ -252,6 +254,7 @@ public class FindCardTest {
         assertEquals(null, game.findViewById(R.id.fp_cards_sound_clone));
         assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_restart).getVisibility());
         assertEquals(View.INVISIBLE, game.findViewById(R.id.fp_cards_next).getVisibility());
+        assertTrue(game.findViewById(R.id.fp_active_card).getWidth() > 0);
     }
 
     @Test
