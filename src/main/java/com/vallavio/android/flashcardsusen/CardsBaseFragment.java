@@ -19,11 +19,13 @@ public class CardsBaseFragment extends Fragment {
         // character.
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_default)), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // split("") yields a leading empty element, so letter j sits at text index j - 1
+        // Older runtimes give split("") a leading empty element; offset is 1 there and 0 otherwise,
+        // so letter j sits at text index j - offset.
+        int offset = letters.length - string.length();
         for (int j = 0, letters_length = letters.length; j < letters_length; j++) {
             for (String vowel : vowels) {
                 if (vowel.equals(letters[j].toLowerCase())) {
-                    spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.card_name)), j - 1, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.card_name)), j - offset, j - offset + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
                 }
             }

@@ -35,6 +35,8 @@ public class FlashCardsApplication extends Application {
 
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor prefsEditor;
+    /** Writes the settings where updateGameSettings and the settings screen read them. */
+    private SharedPreferences.Editor settingsEditor;
     /**
      * These keys hold the stored purchase flags. Renaming one makes existing owners read as not
      * owning that purchase.
@@ -88,6 +90,7 @@ public class FlashCardsApplication extends Application {
         sSingleton = this;
         mPreferences = getSharedPreferences("Flash Cards USEN", Context.MODE_PRIVATE);
         prefsEditor = mPreferences.edit();
+        settingsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         updateGameSettings();
         // Drops any existing shop handler; getShopAndroidHandler builds a new one on first use.
         clearShopAndroidHandler();
@@ -326,45 +329,45 @@ public class FlashCardsApplication extends Application {
      */
 
     public void storeSigning(boolean isSigning) {
-        prefsEditor.putBoolean("SIGNING", isSigning);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("SIGNING", isSigning);
+        settingsEditor.commit();
         // The cached field is updated after the commit, so the getters match what was stored.
         mIsSigning = isSigning;
     }
 
     public void storeVowelsLighting(boolean isVowelsLighted) {
-        prefsEditor.putBoolean("VOWEL_LIGHTS", isVowelsLighted);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("VOWEL_LIGHTS", isVowelsLighted);
+        settingsEditor.commit();
         mIsVowelsLighted = isVowelsLighted;
     }
 
     public void storeAllCaps(boolean isAllCaps) {
-        prefsEditor.putBoolean("ALL_CAPS", isAllCaps);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("ALL_CAPS", isAllCaps);
+        settingsEditor.commit();
         mIsAllCaps = isAllCaps;
     }
 
     public void storeSyllable(boolean isSyllable) {
-        prefsEditor.putBoolean("SYLLABLE", isSyllable);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("SYLLABLE", isSyllable);
+        settingsEditor.commit();
         mIsSyllable = isSyllable;
     }
 
     public void storeAddSounds(boolean isAddSounds) {
-        prefsEditor.putBoolean("ADD_SOUNDS", isAddSounds);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("ADD_SOUNDS", isAddSounds);
+        settingsEditor.commit();
         mIsAddSounds = isAddSounds;
     }
 
     public void storeFPAutoTransition(boolean isFPAutoTransition) {
-        prefsEditor.putBoolean("FP_AUTO_TRANSITION", isFPAutoTransition);
-        prefsEditor.commit();
+        settingsEditor.putBoolean("FP_AUTO_TRANSITION", isFPAutoTransition);
+        settingsEditor.commit();
         mIsFPAutoTransition = isFPAutoTransition;
     }
 
     public void storeSlideShowChangeTime(int slideShowChangeTime) {
-        prefsEditor.putInt("SLIDE_SHOW_CHANGE_TIME", slideShowChangeTime);
-        prefsEditor.commit();
+        settingsEditor.putString("SLIDE_SHOW_CHANGE_TIME", String.valueOf(slideShowChangeTime));
+        settingsEditor.commit();
         mSlideShowChangeTime = slideShowChangeTime;
     }
 

@@ -70,6 +70,20 @@ public class AboutTest {
     }
 
     @Test
+    public void settingsStoredByTheAppSurviveARestartAndShowOnTheScreen() throws Exception {
+        FlashCardsApplication app = FlashCardsApplication.getInstance();
+        app.storeSigning(false);
+        app.storeSlideShowChangeTime(5);
+        app.updateGameSettings();
+
+        assertFalse(app.isSigningEnabled());
+        assertEquals(5, app.getSlideShowChangeTime());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertFalse(((CheckBoxPreference) about.findPreference("SIGNING")).isChecked());
+        assertEquals("5", ((ListPreference) about.findPreference("SLIDE_SHOW_CHANGE_TIME")).getValue());
+    }
+
+    @Test
     public void siteEmailAndCopyrightEntries() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 

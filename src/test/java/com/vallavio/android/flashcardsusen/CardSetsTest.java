@@ -17,6 +17,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,6 +82,27 @@ public class CardSetsTest {
         assertTrue(!locked(Host.tile(turned, "Fruits")));
         Host.tap(Host.tile(turned, "Fruits"));
         assertEquals(CardsActivity.class, Host.next(turned).getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "w160dp-h240dp")
+    public void setScreensRebuiltAfterTheProcessWasKilledShowEachPageItsOwnSets() throws Exception {
+        Host.prepare();
+        MainMenuActivity menu = Host.startApp();
+        int[] menuTiles = {R.id.mm_category_1, R.id.mm_category_2, R.id.mm_category_3, R.id.mm_category_4};
+        String[] secondSets = {"Fruits", "Food", "Fruits", "French"};
+        for (int i = 0; i < menuTiles.length; i++) {
+            Host.click(menu, menuTiles[i]);
+            Activity sets = Host.next(menu);
+            ((ViewPager) sets.findViewById(R.id.cardsets_pager)).setCurrentItem(1);
+            Host.settle();
+
+            Activity restored = Host.restoreAfterProcessDeath(sets);
+            assertEquals(1, ((ViewPager) restored.findViewById(R.id.cardsets_pager)).getCurrentItem());
+            Host.tile(restored, secondSets[i]);
+            restored.onBackPressed();
+            menu = Host.next(restored);
+        }
     }
 
     @Test

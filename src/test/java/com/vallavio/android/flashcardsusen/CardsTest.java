@@ -156,6 +156,34 @@ public class CardsTest {
         page(viewer).findViewById(R.id.fragment_cards_slide_page_sound_button_2).performClick();
         Host.settle();
         assertEquals(Arrays.asList("voices/cat.mp3", "voices/cat.mp3"), Host.played);
+
+        int open = Host.openFiles();
+        for (int i = 0; i < 20; i++) {
+            page(viewer).findViewById(R.id.fragment_cards_slide_page_sound_button_1).performClick();
+        }
+        Host.settle();
+        assertTrue(Host.openFiles() < open + 10);
+    }
+
+    @Test
+    public void vowelLightingColoursEachVowelItself() throws Exception {
+        Host.prepare();
+        CardsActivity viewer = openViewer("Animals");
+        CardsPageFragment shown = null;
+        for (Fragment fragment : viewer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CardsPageFragment && fragment.getUserVisibleHint()) {
+                shown = (CardsPageFragment) fragment;
+            }
+        }
+        Spanned text = shown.transformVowels("арбуз");
+        int vowelColour = viewer.getResources().getColor(R.color.card_name);
+        StringBuilder coloured = new StringBuilder();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            if (span.getForegroundColor() == vowelColour) {
+                coloured.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+            }
+        }
+        assertEquals("ау", coloured.toString());
     }
 
     @Test

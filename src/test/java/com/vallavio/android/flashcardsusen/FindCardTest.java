@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +163,16 @@ public class FindCardTest {
         next.performClick();
         assertNotEquals(Arrays.asList(round), Arrays.asList(game.getLastRandomCards()));
         assertFalse(next.isEnabled());
+    }
+
+    @Test
+    public void leavingWithTheHomeButtonLetsTheScreenTurnOff() throws Exception {
+        Host.prepare();
+        FindCardActivity game = startGame();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Host.pressHome(game);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

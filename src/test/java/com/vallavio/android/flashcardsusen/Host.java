@@ -306,6 +306,32 @@ public final class Host {
         return controller.get();
     }
 
+    /** The user leaves the app with the device's home button. */
+    public static void pressHome(Activity activity) throws InterruptedException {
+        sShown.get(activity).pause().stop();
+        settle();
+    }
+
+    /**
+     * The OS kills the app's process while the activity is in the background and later rebuilds
+     * the activity from its saved state.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restoreAfterProcessDeath(T activity) throws InterruptedException {
+        ActivityController<T> controller = (ActivityController<T>) sShown.remove(activity);
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<T> restored = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(saved);
+        sShown.put(restored.get(), restored);
+        settle();
+        return restored.get();
+    }
+
+    /** How many files the test process holds open. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     /** Every view of the given type under root, depth first. */
     public static <V extends View> List<V> views(View root, Class<V> type) {
         List<V> found = new ArrayList<V>();

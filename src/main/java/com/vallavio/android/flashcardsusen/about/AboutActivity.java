@@ -83,7 +83,7 @@ public class AboutActivity extends PreferenceActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
         // Setup message parameters
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getResources()
             .getString(R.string.about_contact_email_2) });
 

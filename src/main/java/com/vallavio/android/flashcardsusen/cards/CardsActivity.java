@@ -220,9 +220,10 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 		finish();
 	}
 	
-	private void setNextSlide() {
-		// mPager is nulled in onStop, which ends the slide show chain.
-		if (mPager == null) {
+	private synchronized void setNextSlide() {
+		// mPager is nulled in onStop, which ends the slide show chain, as does a disable that came
+		// while this task was already running.
+		if (mPager == null || !isSlideShowEnabled) {
 			disableSlideShow();
 		} else {
 			// Timer tasks run off the main thread, so the page change is posted to the UI thread.
@@ -256,7 +257,7 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 		}
 	}
 	
-	public void enableSlideShow() {
+	public synchronized void enableSlideShow() {
 		isSlideShowEnabled = true;
 		
 		if (slideShowTimerTask != null) {
@@ -277,7 +278,7 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 		wakeLock.acquire();
 	}
 	
-	public void disableSlideShow() {
+	public synchronized void disableSlideShow() {
 		isSlideShowEnabled = false;
 		if (slideShowTimerTask != null) {
 			slideShowTimerTask.cancel();
@@ -328,12 +329,21 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 			mPagerAdapter = null;
 		}
 		
+		// A sound request still queued would build a new player after this one is released.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mMediaPlayer != null) {
 			// playSound and playAdditionalSound create a new player if this one is gone.
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the slide show timer's thread with the screen.
+		slideShowTimer.cancel();
+		super.onDestroy();
 	}
 	
 	public void playSound(int position) {
@@ -372,6 +382,7 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
 			mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mMediaPlayer.prepareAsync();
 			
 		} catch (IOException e) {
@@ -419,6 +430,7 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
                 mMediaPlayer.reset();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 mMediaPlayer.prepareAsync();
             }
         } catch (IOException | IllegalStateException e) {

@@ -379,10 +379,16 @@ public class CardsPageFragment extends CardsBaseFragment {
                         updateTimer.purge();
                     }
 
+                    // The timer runs on its own thread, so the retry is posted to the UI thread.
                     updateTask = new TimerTask() {
                         @Override
                         public void run() {
-                            updatePlayButton();
+                            rootView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updatePlayButton();
+                                }
+                            });
                         }
                     };
                     updateTimer.schedule(updateTask, 100);
@@ -492,6 +498,13 @@ public class CardsPageFragment extends CardsBaseFragment {
         textPaint = null;
         sound_btn1 = null;
         sound_btn2 = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the retry timer's thread with the page.
+        updateTimer.cancel();
+        super.onDestroy();
     }
 
     public void setCardModel(CardModel cardModel) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class CardSetView extends LinearLayout {
         // Only screens at 160 dpi or lower get the label size from the dimension resource; denser
         // screens keep the size from the layout.
         if (densityDpi <= 160) {
-        	mLabelView.setTextSize(getResources().getDimension(R.dimen.card_sets_text_view_size));
+        	mLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.card_sets_text_view_size));
         }
                 
         DrawHelper drawHelper = new DrawHelper(mContext);        

@@ -34,8 +34,11 @@ public class CardSetsPageFragment extends Fragment {
 		
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_cardsets_slide_page, container, false);
 		// Keeps the plain pagePosition field across configuration changes; it is not stored in the
-		// arguments.
+		// arguments. A page rebuilt after the process was killed reads it back from its saved state.
 		setRetainInstance(true);
+		if (savedInstanceState != null) {
+			pagePosition = savedInstanceState.getInt("pagePosition");
+		}
 	
 		final ArrayList<CardSetModel> allCardSetModels = FlashCardsApplication.getInstance().getCardSets(); 
 		
@@ -128,5 +131,11 @@ public class CardSetsPageFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pagePosition", pagePosition);
 	}
 }

@@ -33,8 +33,12 @@ public class CardSetsPageLanguageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_cardsets_slide_page, container, false);
-		// Retaining the instance keeps the plain pagePosition field across configuration changes.
+		// Retaining the instance keeps the plain pagePosition field across configuration changes. A
+		// page rebuilt after the process was killed reads it back from its saved state.
 		setRetainInstance(true);
+		if (savedInstanceState != null) {
+			pagePosition = savedInstanceState.getInt("pagePosition");
+		}
 	
 		final ArrayList<CardSetModel> allCardSetModels = FlashCardsApplication.getInstance().getCardSetsAds(); 
 		
@@ -127,5 +131,11 @@ public class CardSetsPageLanguageFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pagePosition", pagePosition);
 	}
 }

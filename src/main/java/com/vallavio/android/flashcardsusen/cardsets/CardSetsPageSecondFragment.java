@@ -34,8 +34,12 @@ public class CardSetsPageSecondFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_cardsets_slide_page, container, false);
-		// A retained instance keeps pagePosition, a plain field, across configuration changes.
+		// A retained instance keeps pagePosition, a plain field, across configuration changes. A page
+		// rebuilt after the process was killed reads it back from its saved state.
 		setRetainInstance(true);
+		if (savedInstanceState != null) {
+			pagePosition = savedInstanceState.getInt("pagePosition");
+		}
 	
 		final ArrayList<CardSetModel> allCardSetModels = FlashCardsApplication.getInstance().getCardSetsSecond(); 
 		
@@ -123,5 +127,11 @@ public class CardSetsPageSecondFragment extends Fragment {
 	        
 	        return cardSetView;
 	    }
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pagePosition", pagePosition);
 	}
 }

@@ -29,6 +29,7 @@ public class PlistParser {
     		Context context = FlashCardsApplication.getInstance();
     		InputStream raw = context.getAssets().open(plistFileName);    		
             NSArray cardSetDictionaries = (NSArray) PropertyListParser.parse(raw);
+            raw.close();
             for (int i = 0; i < cardSetDictionaries.count(); i++){
             	NSDictionary cardSetDictionary = (NSDictionary)cardSetDictionaries.objectAtIndex(i);
             	

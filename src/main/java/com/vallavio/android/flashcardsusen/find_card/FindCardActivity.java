@@ -74,6 +74,8 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "KidsCardsLock");
+        // Not counted, so the acquire here and the one in onResume are both undone by one release.
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         ArrayList<CardSetModel> allCardSetModels = FlashCardsApplication.getInstance().getFindCardSets();
@@ -233,6 +235,8 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
     @Override
     protected void onStop() {
         // The player is released on stop; both play methods create a new one when it is null.
+        // A queued additional sound is dropped, so it cannot build a new player after that.
+        mHandler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -283,6 +287,7 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
                     afd.getFileDescriptor(),
                     afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
             // Playback starts in the prepared listener once asynchronous preparation finishes.
             mMediaPlayer.prepareAsync();
         } catch (IOException | IllegalStateException e) {
@@ -323,6 +328,7 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
                         afd.getFileDescriptor(),
                         afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
                 mMediaPlayer.prepareAsync();
             }
         } catch (IOException | IllegalStateException e) {

@@ -215,6 +215,11 @@ public class FindCardPageFragment extends CardsBaseFragment {
 
         isLevelCompleted = false;
         isReadyForNext = false;
+        // A switch still pending from the level left behind would mark this one as ready.
+        if (fpAutoSwitchTimerTask != null) {
+            fpAutoSwitchTimerTask.cancel();
+            fpAutoSwitchTimer.purge();
+        }
 
         if (resetType == ResetType.NEXT || resetType == ResetType.ON_CREATE) {
             FindCardActivity fcActivity = ((FindCardActivity) getActivity());
@@ -465,6 +470,13 @@ public class FindCardPageFragment extends CardsBaseFragment {
         mImageView3 = null;
         mImageView4 = null;
         disposeBitmaps();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the switch timer's thread with the game.
+        fpAutoSwitchTimer.cancel();
+        super.onDestroy();
     }
 
     private void onLevelRestartLater(final ResetType resetType) {

@@ -39,8 +39,12 @@ public class FindCardSetsPageFragment extends Fragment {
     ViewGroup rootView =
         (ViewGroup) inflater.inflate(R.layout.fragment_cardsets_slide_page, container, false);
     // The instance is kept across recreation, which preserves pagePosition because it is a plain
-    // field and not in arguments.
+    // field and not in arguments. A page rebuilt after the process was killed reads it back from
+    // its saved state.
     setRetainInstance(true);
+    if (savedInstanceState != null) {
+      pagePosition = savedInstanceState.getInt("pagePosition");
+    }
 
     ArrayList<CardSetModel> allCardSetModels =
         FlashCardsApplication.getInstance().getFindCardSets();
@@ -91,6 +95,12 @@ public class FindCardSetsPageFragment extends Fragment {
   @Override
   public void onPause() {
     super.onPause();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("pagePosition", pagePosition);
   }
 
   public class CardSetsGridViewAdapter extends BaseAdapter {
