@@ -235,8 +235,6 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
     @Override
     protected void onStop() {
         // The player is released on stop; both play methods create a new one when it is null.
-        // A queued additional sound is dropped, so it cannot build a new player after that.
-        mHandler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
