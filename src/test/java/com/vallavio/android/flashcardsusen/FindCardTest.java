@@ -279,6 +279,12 @@ public class FindCardTest {
         assertEquals(Arrays.asList(round), Arrays.asList(again.getLastRandomCards()));
         assertEquals(name, named(again));
 
+        Host.played.clear();
+        again = Host.turn(again, "+land");
+        assertEquals(name, named(again));
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
+        assertEquals(Collections.singletonList("voices/" + round[0].getImage() + ".mp3"), Host.played);
+
         Host.click(again, R.id.fp_cards_home);
         assertEquals(FindCardSetsActivity.class, Host.next(again).getClass());
     }

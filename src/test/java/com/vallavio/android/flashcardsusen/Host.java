@@ -301,6 +301,9 @@ public final class Host {
         RuntimeEnvironment.setQualifiers(qualifiers);
         ActivityController<T> controller = (ActivityController<T>) sShown.remove(activity);
         controller.configurationChange();
+        if (controller.get() != activity) {
+            controller.visible();
+        }
         sShown.put(controller.get(), controller);
         settle();
         return controller.get();

@@ -100,14 +100,16 @@ public class FindCardActivity extends FragmentActivity  implements OnCompletionL
         } );
         mMediaPlayer.setOnCompletionListener(this);
 
-        // Create game fragment
-        FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = Fragment.instantiate(this, FindCardPageFragment.class.getName());
-        //android.R.id.content refers to the content
-        //view of the activity!
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(android.R.id.content, fragment, "fp_game");
-        ft.commit();
+        // Create game fragment; a recreated screen gets its own back from the fragment manager.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment fragment = Fragment.instantiate(this, FindCardPageFragment.class.getName());
+            //android.R.id.content refers to the content
+            //view of the activity!
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.content, fragment, "fp_game");
+            ft.commit();
+        }
     }
 
     /**
