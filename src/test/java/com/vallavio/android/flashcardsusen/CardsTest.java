@@ -48,14 +48,19 @@ public class CardsTest {
         FlashCardsApplication.getInstance().updateGameSettings();
     }
 
-    /** The page the user sees. */
-    static View page(CardsActivity viewer) {
+    /** The page fragment the user sees. */
+    static CardsPageFragment shown(CardsActivity viewer) {
         for (Fragment fragment : viewer.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CardsPageFragment && fragment.getUserVisibleHint()) {
-                return fragment.getView();
+                return (CardsPageFragment) fragment;
             }
         }
         throw new AssertionError("No page shown");
+    }
+
+    /** The page the user sees. */
+    static View page(CardsActivity viewer) {
+        return shown(viewer).getView();
     }
 
     static String text(View page, int id) {
@@ -169,13 +174,7 @@ public class CardsTest {
     public void vowelLightingColoursEachVowelItself() throws Exception {
         Host.prepare();
         CardsActivity viewer = openViewer("Animals");
-        CardsPageFragment shown = null;
-        for (Fragment fragment : viewer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CardsPageFragment && fragment.getUserVisibleHint()) {
-                shown = (CardsPageFragment) fragment;
-            }
-        }
-        Spanned text = shown.transformVowels("арбуз");
+        Spanned text = shown(viewer).transformVowels("арбуз");
         int vowelColour = viewer.getResources().getColor(R.color.card_name);
         StringBuilder coloured = new StringBuilder();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
