@@ -105,18 +105,18 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
         
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
                 CardsSlidePagerAdapter adapter = (CardsSlidePagerAdapter) mPager.getAdapter();
 				// Pager positions are virtual; convert to a card index before playing.
-				playSoundHandler(adapter.getRealPosition(arg0));
+				playSoundHandler(adapter.getRealPosition(position));
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
         
@@ -359,8 +359,8 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 		try {
             FlashCardsApplication app = (FlashCardsApplication) getApplication();
             // Sets with a store link take their voices from a separate folder.
-            String s = mCardSetModel.getmLink() != null ? "adbase/" : "voices/"; //For the set of ads, you need to listen to other voices.
-            AssetFileDescriptor fileDescriptor = app.getExpansionFile().getAssetFileDescriptor(app.getXapkName() + s + cardModel.getSound() + ".mp3");
+            String voiceDir = mCardSetModel.getmLink() != null ? "adbase/" : "voices/"; //For the set of ads, you need to listen to other voices.
+            AssetFileDescriptor fileDescriptor = app.getExpansionFile().getAssetFileDescriptor(app.getXapkName() + voiceDir + cardModel.getSound() + ".mp3");
 			if (mMediaPlayer == null) {
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

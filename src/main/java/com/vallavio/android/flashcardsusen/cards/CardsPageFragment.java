@@ -95,13 +95,13 @@ public class CardsPageFragment extends CardsBaseFragment {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(mInputStream, null, options);
             mInputStream.close();
-            int density = 1;
+            int sampleSize = 1;
             // Finds the smallest integer n with width*height/n² ≤ 360000. Example: 1200x900 is
-            // 1,080,000 pixels; n=2 gives 270,000, so density becomes 2.
+            // 1,080,000 pixels; n=2 gives 270,000, so sampleSize becomes 2.
             while (true) {
                 if (((options.outWidth * options.outHeight) * (1 / Math
-                        .pow(density, 2))) > 360000) {
-                    density++;
+                        .pow(sampleSize, 2))) > 360000) {
+                    sampleSize++;
                     continue;
                 } else {
                     break;
@@ -110,27 +110,26 @@ public class CardsPageFragment extends CardsBaseFragment {
             mInputStream = application.getExpansionFile().getInputStream(
                     absPath);
 
-            if (density > 1) {
+            if (sampleSize > 1) {
                 options = new BitmapFactory.Options();
-                options.inSampleSize = density;
+                options.inSampleSize = sampleSize;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap tmpBitmap = BitmapFactory.decodeStream(mInputStream,
                         null, options);
 
                 // Rescales the subsampled image to an area of about 360000 at the same aspect
-                // ratio, which can enlarge it again. Despite their names, newWeight is the target
-                // height and newHeight the target width. Example: 600x450 gives newWeight ≈ 519.6
-                // and newHeight ≈ 692.8, so the result is 692x519.
+                // ratio, which can enlarge it again. Example: 600x450 gives newHeight ≈ 519.6
+                // and newWidth ≈ 692.8, so the result is 692x519.
                 double height = tmpBitmap.getHeight();
-                double weight = tmpBitmap.getWidth();
+                double width = tmpBitmap.getWidth();
 
                 double maxSize = 360000;
-                double factor = weight / height;
-                double newWeight = Math.sqrt(maxSize / factor);
-                double newHeight = newWeight / height * weight;
+                double factor = width / height;
+                double newHeight = Math.sqrt(maxSize / factor);
+                double newWidth = newHeight / height * width;
 
                 resultBitmap = Bitmap.createScaledBitmap(tmpBitmap,
-                        (int) newHeight, (int) newWeight, true);
+                        (int) newWidth, (int) newHeight, true);
             } else {
                 options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -177,14 +176,14 @@ public class CardsPageFragment extends CardsBaseFragment {
             public boolean onPreDraw() {
                 try {
                     float backHeight = mImageView1.getHeight();
-                    float backWeight = mImageView2.getWidth();
+                    float backWidth = mImageView2.getWidth();
 
                     String imagesFolder = "cards/";
                     String path = imagesFolder + mCardModel.getImage() + ".jpg";
 
                     imageDrawable = getBitmap(path);
 
-                    float imageWeight = imageDrawable.getWidth();
+                    float imageWidth = imageDrawable.getWidth();
                     float imageHeight = imageDrawable.getHeight();
 
                     mImageView1.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -193,9 +192,9 @@ public class CardsPageFragment extends CardsBaseFragment {
                     // This is the height the image would take when scaled to the available width.
                     // If that is taller than the available height, container 2 is shown instead of
                     // container 1.
-                    double dm1 = (backWeight / imageWeight) * imageHeight;
+                    double scaledImageHeight = (backWidth / imageWidth) * imageHeight;
 
-                    if (dm1 > backHeight) {
+                    if (scaledImageHeight > backHeight) {
                         mImageView2.setImageBitmap(imageDrawable);
                         mContainerView1.setVisibility(View.GONE);
                         mContainerView2.setVisibility(View.VISIBLE);

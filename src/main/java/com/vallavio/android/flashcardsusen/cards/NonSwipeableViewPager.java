@@ -23,12 +23,12 @@ public class NonSwipeableViewPager extends ViewPager {
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
+	public boolean onInterceptTouchEvent(MotionEvent event) {
 
 		if (mContext.getSlideShowState()) {
 			return false;
 		} else {
-			return super.onInterceptTouchEvent(arg0);
+			return super.onInterceptTouchEvent(event);
 		}
 
 	}

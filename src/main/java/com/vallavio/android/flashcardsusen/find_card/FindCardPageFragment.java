@@ -112,10 +112,10 @@ public class FindCardPageFragment extends CardsBaseFragment {
                 int width = bmp.getWidth();
                 double ratio = (double) width / height;
                 // rescale so the image area equals max, keeping the aspect ratio
-                double y = Math.sqrt(max / ratio);
-                double x = (y / height) * width;
+                double newHeight = Math.sqrt(max / ratio);
+                double newWidth = (newHeight / height) * width;
 
-                image = Bitmap.createScaledBitmap(bmp, (int) x, (int) y, true);
+                image = Bitmap.createScaledBitmap(bmp, (int) newWidth, (int) newHeight, true);
             } else {
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -117,13 +117,13 @@ public class FindCardSetsPageFragment extends Fragment {
     }
 
     @Override
-    public Object getItem(int arg0) {
-      return mCardSetModels.get(arg0);
+    public Object getItem(int position) {
+      return mCardSetModels.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-      return arg0;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
