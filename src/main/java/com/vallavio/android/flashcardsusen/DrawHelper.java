@@ -33,7 +33,7 @@ public class DrawHelper {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.densityDpi / 160f));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -42,7 +42,7 @@ public class DrawHelper {
      */
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.densityDpi / 160f));
+        int dp = Math.round(px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }
 
@@ -75,7 +75,7 @@ public class DrawHelper {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         float screenHeight = metrics.heightPixels;
 
-        int paddingPercentage = metrics.densityDpi > 160 ? Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_LDPI;
+        int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_LDPI;
         int paddingPx = Math.round((screenHeight / 100) * (float)paddingPercentage);
 
         return pxToDp(paddingPx);
@@ -85,7 +85,7 @@ public class DrawHelper {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         float screenHeight = metrics.heightPixels;
 
-        int paddingPercentage = metrics.densityDpi > 160 ? Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_LDPI;
+        int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_LDPI;
         int paddingPx = Math.round((screenHeight / 100) * (float)paddingPercentage);
 
         return pxToDp(paddingPx);
@@ -95,7 +95,7 @@ public class DrawHelper {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         float screenWidth = metrics.widthPixels;
 
-        int paddingPercentage = metrics.densityDpi > 160 ? Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_LDPI;
+        int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_LDPI;
         int paddingPx = Math.round((screenWidth / 100) * (float)paddingPercentage);
 
         return pxToDp(paddingPx);
@@ -104,7 +104,7 @@ public class DrawHelper {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         float screenWidth = metrics.widthPixels;
 
-        int paddingPercentage = metrics.densityDpi > 160 ? Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_LDPI;
+        int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_LDPI;
         int paddingPx = Math.round((screenWidth / 100) * (float)paddingPercentage);
 
         return pxToDp(paddingPx);
@@ -118,12 +118,12 @@ public class DrawHelper {
 
         float imageWidth = 0;
         if (isTablet()) {
-            imageWidth = metrics.densityDpi > 160 ?
+            imageWidth = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_IMAGE_WIDTH_TABLET_HDPI :
                     Constant.CARD_SET_IMAGE_WIDTH_TABLET_LDPI;
 
         } else {
-            imageWidth = metrics.densityDpi > 160 ?
+            imageWidth = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_IMAGE_WIDTH_PHONE_HDPI :
                     Constant.CARD_SET_IMAGE_WIDTH_PHONE_LDPI;
         }
@@ -136,12 +136,12 @@ public class DrawHelper {
 
         float imageHeight = 0;
         if (isTablet()) {
-            imageHeight = metrics.densityDpi > 160 ?
+            imageHeight = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_IMAGE_HEIGHT_TABLET_HDPI :
                     Constant.CARD_SET_IMAGE_HEIGHT_TABLET_LDPI;
 
         } else {
-            imageHeight = metrics.densityDpi > 160 ?
+            imageHeight = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_IMAGE_HEIGHT_PHONE_HDPI :
                     Constant.CARD_SET_IMAGE_HEIGHT_PHONE_LDPI;
         }
@@ -154,12 +154,12 @@ public class DrawHelper {
 
         float labelWidth = 0;
         if (isTablet()) {
-            labelWidth = metrics.densityDpi > 160 ?
+            labelWidth = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_LABEL_WIDTH_TABLET_HDPI :
                     Constant.CARD_SET_LABEL_WIDTH_TABLET_LDPI;
 
         } else {
-            labelWidth = metrics.densityDpi > 160 ?
+            labelWidth = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_LABEL_WIDTH_PHONE_HDPI :
                     Constant.CARD_SET_LABEL_WIDTH_PHONE_LDPI;
         }
@@ -172,12 +172,12 @@ public class DrawHelper {
 
         float labelHeight = 0;
         if (isTablet()) {
-            labelHeight = metrics.densityDpi > 160 ?
+            labelHeight = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_LABEL_HEIGHT_TABLET_HDPI :
                     Constant.CARD_SET_LABEL_HEIGHT_TABLET_LDPI;
 
         } else {
-            labelHeight = metrics.densityDpi > 160 ?
+            labelHeight = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ?
                     Constant.CARD_SET_LABEL_HEIGHT_PHONE_HDPI :
                     Constant.CARD_SET_LABEL_HEIGHT_PHONE_LDPI;
         }

@@ -274,7 +274,7 @@ public class FlashCardsApplication extends Application {
         if (xAPKS == null) {
             // Fixed descriptor of the main expansion file. Both getXapkName and getExpansionFile
             // take the version from here, so changing it changes which file they look for.
-            xAPKS = new XAPKFile(true, 28, 154615534L);
+            xAPKS = new XAPKFile(true, Constant.XAPK_VERSION, Constant.XAPK_SIZE_BYTES);
         }
         return xAPKS;
     }
@@ -455,10 +455,10 @@ public class FlashCardsApplication extends Application {
             case 0:
                 cardSets = this.getCardSets();
                 break;
-            case 2:
+            case Constant.CARD_SET_SECOND:
                 cardSets = this.getCardSetsSecond();
                 break;
-            case 3:
+            case Constant.CARD_SET_LANGUAGES:
                 cardSets = this.getCardSetsAds();
                 break;
             default:

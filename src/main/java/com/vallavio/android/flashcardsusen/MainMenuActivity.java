@@ -42,7 +42,7 @@ public class MainMenuActivity extends CardSetsAbstractActivity implements View.O
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Below API 23 the storage permission is granted at install, so no runtime request is
         // needed. The request below uses code 1.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startInited();
         } else {
             if (ContextCompat.checkSelfPermission(this,
@@ -151,7 +151,7 @@ public class MainMenuActivity extends CardSetsAbstractActivity implements View.O
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 startInited();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {

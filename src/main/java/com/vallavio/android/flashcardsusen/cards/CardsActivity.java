@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.vallavio.android.flashcardsusen.Constant;
 import com.vallavio.android.flashcardsusen.DepthPageTransformer;
 import com.vallavio.android.flashcardsusen.FlashCardsApplication;
 import com.vallavio.android.flashcardsusen.R;
@@ -71,7 +72,7 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 		Intent intent = getIntent();
 		int page = intent.getIntExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", 0);
 		// Selects which set list to load; page picks the set within it.
-		cardsSetIndex = intent.getIntExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", 1);
+		cardsSetIndex = intent.getIntExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", Constant.CARD_SET_FIRST);
 		
 		ArrayList<CardSetModel> arrayList = FlashCardsApplication.getInstance().getmCardSetByIndex(cardsSetIndex);
 		mCardSetModel = arrayList.get(page);
@@ -200,12 +201,13 @@ public class CardsActivity extends FragmentActivity implements MediaPlayer.OnCom
 	public void onBackPressed() {
         // Go back to the card set list this set belongs to
         Class<?> activity;
-        // Index 2 and 3 have their own list screens; any other index returns to the main list.
+        // The second and languages lists have their own screens; any other index returns to the
+        // main list.
         switch (cardsSetIndex) {
-            case 2:
+            case Constant.CARD_SET_SECOND:
                 activity = CardSetsSecondActivity.class;
                 break;
-            case 3:
+            case Constant.CARD_SET_LANGUAGES:
                 activity = CardSetsLanguagesActivity.class;
                 break;
             default:

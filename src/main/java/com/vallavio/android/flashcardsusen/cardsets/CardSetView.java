@@ -59,7 +59,7 @@ public class CardSetView extends LinearLayout {
         int densityDpi = display.densityDpi;
         // Only screens at 160 dpi or lower get the label size from the dimension resource; denser
         // screens keep the size from the layout.
-        if (densityDpi <= 160) {
+        if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
         	mLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.card_sets_text_view_size));
         }
                 

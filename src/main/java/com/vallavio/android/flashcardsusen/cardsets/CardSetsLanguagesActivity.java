@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.vallavio.android.flashcardsusen.Constant;
 import com.vallavio.android.flashcardsusen.CardSetsAbstractActivity;
 import com.vallavio.android.flashcardsusen.DrawHelper;
 import com.vallavio.android.flashcardsusen.FlashCardsApplication;
@@ -66,13 +67,13 @@ public class CardSetsLanguagesActivity extends CardSetsAbstractActivity{
         DrawHelper drawHelper = new DrawHelper(this);        
         FrameLayout bottomPanel = (FrameLayout) findViewById(R.id.cardsets_bottom_panel);
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            		drawHelper.dpToPx(22));
+            		drawHelper.dpToPx(Constant.CARD_SETS_PAGE_BOTTOM_PANEL_HEIGHT));
         imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomPanel.setLayoutParams(imageParams);
         
         RelativeLayout cardSetTopPanel = (RelativeLayout) findViewById(R.id.cardset_panel);
         RelativeLayout.LayoutParams topPanelParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-        		drawHelper.dpToPx(30));
+        		drawHelper.dpToPx(Constant.CARD_SETS_PAGE_TOP_PANEL_HEIGHT));
         cardSetTopPanel.setLayoutParams(topPanelParams);
         
         TextView titleView = (TextView) findViewById(R.id.cardset_title);
@@ -196,7 +197,7 @@ public class CardSetsLanguagesActivity extends CardSetsAbstractActivity{
 	}
 	
 	/**
-	 * The position is an index into the ads list. Passing 3 as the set position tells
+	 * The position is an index into the ads list. Passing CARD_SET_LANGUAGES as the set position tells
 	 * CardsActivity to use that list.
 	 */
 	public void onCardSetViewSelected(CardSetModel cardSetModel) {
@@ -204,7 +205,7 @@ public class CardSetsLanguagesActivity extends CardSetsAbstractActivity{
         int cardSetPosition = allCardSetModels.indexOf(cardSetModel);
         Intent intent = new Intent(this, CardsActivity.class);
 		intent.putExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", cardSetPosition);
-		intent.putExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", 3);
+		intent.putExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", Constant.CARD_SET_LANGUAGES);
 		startActivity(intent);
 		finish();
 	}

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.vallavio.android.flashcardsusen.Constant;
 import com.vallavio.android.flashcardsusen.CardSetsAbstractActivity;
 import com.vallavio.android.flashcardsusen.DrawHelper;
 import com.vallavio.android.flashcardsusen.FlashCardsApplication;
@@ -71,13 +72,13 @@ public class CardSetsSecondActivity extends CardSetsAbstractActivity {
 		DrawHelper drawHelper = new DrawHelper(this);
 
 		FrameLayout bottomPanel = (FrameLayout)findViewById(R.id.cardsets_bottom_panel);
-		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, drawHelper.dpToPx(22)); // height 22dp
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, drawHelper.dpToPx(Constant.CARD_SETS_PAGE_BOTTOM_PANEL_HEIGHT)); // height 22dp
 		imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomPanel.setLayoutParams(imageParams);
 		
 		// set card set title and header
 		RelativeLayout cardSetTopPanel = (RelativeLayout)findViewById(R.id.cardset_panel);
-		RelativeLayout.LayoutParams topPanelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, drawHelper.dpToPx(30)); // height 30dp
+		RelativeLayout.LayoutParams topPanelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, drawHelper.dpToPx(Constant.CARD_SETS_PAGE_TOP_PANEL_HEIGHT)); // height 30dp
 		cardSetTopPanel.setLayoutParams(topPanelParams);
 		TextView tv_second_collection = (TextView) findViewById(R.id.cardset_title);
 		tv_second_collection.setText(R.string.second_collection);	
@@ -178,7 +179,7 @@ public class CardSetsSecondActivity extends CardSetsAbstractActivity {
 			Intent cardsActivityIntent = new Intent(this, CardsActivity.class);
 			// pass active card set position
 			cardsActivityIntent.putExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", cardSetPosition);
-			cardsActivityIntent.putExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", 2);
+			cardsActivityIntent.putExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", Constant.CARD_SET_SECOND);
 			startActivity(cardsActivityIntent);
 			finish();
 		} else {

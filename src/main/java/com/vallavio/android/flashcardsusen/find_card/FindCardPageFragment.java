@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.vallavio.android.flashcardsusen.Constant;
 import com.vallavio.android.flashcardsusen.CardsBaseFragment;
 import com.vallavio.android.flashcardsusen.FlashCardsApplication;
 import com.vallavio.android.flashcardsusen.R;
@@ -509,6 +510,6 @@ public class FindCardPageFragment extends CardsBaseFragment {
             }
         };
 
-        fpAutoSwitchTimer.schedule(fpAutoSwitchTimerTask, 2000);
+        fpAutoSwitchTimer.schedule(fpAutoSwitchTimerTask, (long) (Constant.FP_NEW_LEVEL_AUTO_START_TIME * 1000));
     }
 }

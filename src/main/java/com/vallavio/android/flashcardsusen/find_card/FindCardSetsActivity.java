@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.vallavio.android.flashcardsusen.Constant;
 import com.vallavio.android.flashcardsusen.CardSetsAbstractActivity;
 import com.vallavio.android.flashcardsusen.DrawHelper;
 import com.vallavio.android.flashcardsusen.FlashCardsApplication;
@@ -78,14 +79,14 @@ public class FindCardSetsActivity extends CardSetsAbstractActivity {
     DrawHelper drawHelper = new DrawHelper(this);
     RelativeLayout.LayoutParams imageParams =
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-            drawHelper.dpToPx(22));
+            drawHelper.dpToPx(Constant.CARD_SETS_PAGE_BOTTOM_PANEL_HEIGHT));
     imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     bottomPanel.setLayoutParams(imageParams);
 
     LinearLayout cardSetTopPanel = (LinearLayout) findViewById(R.id.fp_panel);
     RelativeLayout.LayoutParams topPanelParams =
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-            drawHelper.dpToPx(30));
+            drawHelper.dpToPx(Constant.CARD_SETS_PAGE_TOP_PANEL_HEIGHT));
     cardSetTopPanel.setLayoutParams(topPanelParams);
 
     startButton = (ImageButton) findViewById(R.id.fp_start);
