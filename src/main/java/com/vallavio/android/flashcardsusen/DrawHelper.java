@@ -76,7 +76,7 @@ public class DrawHelper {
         float screenHeight = metrics.heightPixels;
 
         int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_TOP_PERCENT_LDPI;
-        int paddingPx = Math.round((screenHeight / 100) * (float)paddingPercentage);
+        int paddingPx = Math.round((screenHeight / 100) * paddingPercentage);
 
         return pxToDp(paddingPx);
     }
@@ -86,7 +86,7 @@ public class DrawHelper {
         float screenHeight = metrics.heightPixels;
 
         int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_BOTTOM_PERCENT_LDPI;
-        int paddingPx = Math.round((screenHeight / 100) * (float)paddingPercentage);
+        int paddingPx = Math.round((screenHeight / 100) * paddingPercentage);
 
         return pxToDp(paddingPx);
     }
@@ -96,7 +96,7 @@ public class DrawHelper {
         float screenWidth = metrics.widthPixels;
 
         int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_LEFT_PERCENT_LDPI;
-        int paddingPx = Math.round((screenWidth / 100) * (float)paddingPercentage);
+        int paddingPx = Math.round((screenWidth / 100) * paddingPercentage);
 
         return pxToDp(paddingPx);
     }
@@ -105,7 +105,7 @@ public class DrawHelper {
         float screenWidth = metrics.widthPixels;
 
         int paddingPercentage = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_HDPI : Constant.CARD_SETS_SCROLL_PADDING_RIGHT_PERCENT_LDPI;
-        int paddingPx = Math.round((screenWidth / 100) * (float)paddingPercentage);
+        int paddingPx = Math.round((screenWidth / 100) * paddingPercentage);
 
         return pxToDp(paddingPx);
     }
@@ -200,7 +200,7 @@ public class DrawHelper {
                 Constant.CARD_SETS_PAGE_BOTTOM_PANEL_HEIGHT+ //Подгон под экран
                 Constant.CARD_SETS_PAGE_TOP_PANEL_HEIGHT; //Верхний статус бар и стрелки
 
-        return (int) Math.floor( ((float)getScreenHeight()-
+        return (int) Math.floor( (getScreenHeight()-
                 scrollPadding)/cardSetistHeight);
     }
 
@@ -213,7 +213,7 @@ public class DrawHelper {
         float cardSetSetWidth = Math.max(getCardSetImageWidth(), getCardSetLabelWidth()) + CARD_SET_VIEW_STATIC_PADDING*2;
         float scrollPadding = getCardSetScrollPaddingLeft() + getCardSetScrollPaddingRight();
 
-        return (int) Math.floor( ((float)getScreenWidth()-
+        return (int) Math.floor( (getScreenWidth()-
                 scrollPadding)/cardSetSetWidth);
 
     }
@@ -235,9 +235,9 @@ public class DrawHelper {
                 Constant.CARD_SETS_PAGE_TOP_PANEL_HEIGHT;
         // This leaves out the 4 dp static padding used by getCardSetRows, so the leftover here is
         // larger. Example: 531 minus 135*3 gives 126.
-        float cardSetsHeight = (float)(getScreenHeight()-scrollPadding - getCardSetHeight()*cardSetRows);
+        float cardSetsHeight = getScreenHeight()-scrollPadding - getCardSetHeight()*cardSetRows;
 
-        float cardSetSpacing = cardSetsHeight / (float)cardSetRows;
+        float cardSetSpacing = cardSetsHeight / cardSetRows;
 
         // With the example above, 126/3 = 42, and 42 minus 8.4 gives 33.
         return (int) Math.floor(cardSetSpacing - cardSetSpacing*0.2);
@@ -249,10 +249,10 @@ public class DrawHelper {
      */
     public int getCardSetColumnsSpacing() {
         float scrollPadding = getCardSetScrollPaddingLeft() + getCardSetScrollPaddingRight();
-        float cardSetsWidth = (float)(getScreenWidth()-scrollPadding -
-                Math.max(getCardSetImageWidth(), getCardSetLabelWidth()) *getCardSetColumns());
+        float cardSetsWidth = getScreenWidth()-scrollPadding -
+                Math.max(getCardSetImageWidth(), getCardSetLabelWidth()) *getCardSetColumns();
 
-        float cardSetSpacing = cardSetsWidth / ((float)getCardSetColumns() - 1);
+        float cardSetSpacing = cardSetsWidth / (getCardSetColumns() - 1);
 
         return (int) Math.floor(cardSetSpacing);
 

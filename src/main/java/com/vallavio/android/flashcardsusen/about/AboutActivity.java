@@ -53,7 +53,7 @@ public class AboutActivity extends PreferenceActivity {
     list.setDividerHeight((int) (1 * scale + 0.5f));
 
     // Navigate to URL website
-    Preference urlPref = (Preference) findPreference("ABOUT_APP_BUTTONS_URL");
+    Preference urlPref = findPreference("ABOUT_APP_BUTTONS_URL");
     urlPref.setSummary(Html.fromHtml("<u>" + getString(R.string.about_contact_url_text) + "</u>"));
 
     urlPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -72,7 +72,7 @@ public class AboutActivity extends PreferenceActivity {
     });
 
     // Navigate to Email intent
-    Preference emailPref = (Preference) findPreference("ABOUT_APP_BUTTONS_EMAIL");
+    Preference emailPref = findPreference("ABOUT_APP_BUTTONS_EMAIL");
     emailPref.setSummary(Html.fromHtml(getString(R.string.about_contact_email_1) + " <u>"
         + getString(R.string.about_contact_email_2) + "</u>"));
 
@@ -98,7 +98,7 @@ public class AboutActivity extends PreferenceActivity {
     });
 
     // Copyright
-    Preference copyrightPref = (Preference) findPreference("ABOUT_APP_BUTTONS_COPYRIGHT");
+    Preference copyrightPref = findPreference("ABOUT_APP_BUTTONS_COPYRIGHT");
     copyrightPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {

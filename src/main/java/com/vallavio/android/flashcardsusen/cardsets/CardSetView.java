@@ -69,12 +69,12 @@ public class CardSetView extends LinearLayout {
         
         // The container is 15% wider than the image width from DrawHelper, e.g. 100 dp becomes 100
         // + 15 = 115 dp before conversion to pixels.
-        LinearLayout.LayoutParams imageContainerParams = new LinearLayout.LayoutParams(drawHelper.dpToPx(imageContainerWidth + (int)Math.round((float)imageContainerWidth * 0.15)),
+        LinearLayout.LayoutParams imageContainerParams = new LinearLayout.LayoutParams(drawHelper.dpToPx(imageContainerWidth + (int)Math.round(imageContainerWidth * 0.15)),
         		drawHelper.dpToPx(imageContainerHeight));        
         mImageContainerView.setLayoutParams(imageContainerParams);
 
         // The image gets the same size as its container so it fills it.
-        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(drawHelper.dpToPx(imageContainerWidth + (int)Math.round((float)imageContainerWidth * 0.15)),
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(drawHelper.dpToPx(imageContainerWidth + (int)Math.round(imageContainerWidth * 0.15)),
         		drawHelper.dpToPx(imageContainerHeight));        
 		mImageView.setLayoutParams(imageParams);
 		        
